@@ -1,0 +1,3 @@
+package lat.level.vpn.api
+
+data class Page<T>(val items: List<T>, val total: Int)
