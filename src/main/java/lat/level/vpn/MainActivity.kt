@@ -194,7 +194,7 @@ class MainActivity : ComponentActivity() {
                 onToggle = onToggle,
                 onOpenAccount = { accountVisible = true },
                 onOpenPaywall = { paywallVisible = true },
-                onSelectCountry = { selected ->
+                onCountrySelected = { selected ->
                     app.countries.select(selected)
                     BoxVpnService.requestCountryChange(this@MainActivity)
                 },
@@ -235,7 +235,7 @@ class MainActivity : ComponentActivity() {
                         paywallVisible = false
                         connectAfterPayment = false
                     },
-                    onShowToast = { toastText = it },
+                    showToast = { toastText = it },
                 )
             }
 

@@ -220,7 +220,7 @@ class ApiClient(
         // fixed session-expired message is shown.
         if (code == 401 && authorized) {
             return ApiException(
-                statusCode = code,
+                status = code,
                 errors = listOf(ApiError(title = "Unauthorized", detail = SESSION_EXPIRED)),
                 retryAfterSeconds = retryAfterSeconds,
             )
@@ -239,7 +239,7 @@ class ApiClient(
             }
             listOf(ApiError(title = "HTTP $code", detail = message ?: defaultDetail(code)))
         }
-        return ApiException(errors = errors, statusCode = code, retryAfterSeconds = retryAfterSeconds)
+        return ApiException(errors = errors, status = code, retryAfterSeconds = retryAfterSeconds)
     }
 
     private fun parseErrors(root: JsonObject): List<ApiError> {

@@ -8,7 +8,7 @@ import kotlinx.serialization.encodeToString
 class VpnApi(private val client: ApiClient) {
 
     /** App catalogue: the first app info record, loaded without authentication. */
-    suspend fun appInfo(): AppInfo? = decodeFirst(client.send("GET", "appInfo", auth = false).body)
+    suspend fun appInfo(): AppInfo? = decodeFirst(client.send("GET", "appInfo", authorized = false).body)
 
     // ---- Registration & authentication ----
 
@@ -16,7 +16,7 @@ class VpnApi(private val client: ApiClient) {
     suspend fun register(email: String, password: String): AuthResponse {
         val body = client.json.encodeToString(Credentials(email, password))
         // Sent without authentication, like login and the password reset calls.
-        val r = client.send("POST", "registration", body = body, auth = false)
+        val r = client.send("POST", "registration", body = body, authorized = false)
         // kotlinx.serialization decoding errors are IllegalArgumentException subclasses, so a body
         // that is not valid JSON or lacks required fields becomes ApiException.malformed. Failures
         // raised by send itself pass through unchanged. The other endpoints follow the same
@@ -31,7 +31,7 @@ class VpnApi(private val client: ApiClient) {
     /** POST /login — exchange credentials for an auth response. */
     suspend fun login(email: String, password: String): AuthResponse {
         val body = client.json.encodeToString(Credentials(email, password))
-        val r = client.send("POST", "login", body = body, auth = false)
+        val r = client.send("POST", "login", body = body, authorized = false)
         return try {
             client.json.decodeFromString<AuthResponse>(r.body)
         } catch (e: IllegalArgumentException) {
@@ -50,7 +50,7 @@ class VpnApi(private val client: ApiClient) {
     }
 
     /** POST /profileUpdate — update the current user's name. */
-    suspend fun profileUpdate(name: String): User {
+    suspend fun profileUpdate(name: String): User? {
         val body = client.json.encodeToString(NameRequest(name))
         val response = client.send("POST", "profileUpdate", body = body)
         return try {
@@ -72,7 +72,7 @@ class VpnApi(private val client: ApiClient) {
     }
 
     /** POST /emailChange — change email for the authenticated user (requires current password). */
-    suspend fun emailChange(password: String, email: String): User {
+    suspend fun emailChange(password: String, email: String): User? {
         val body = client.json.encodeToString(EmailChangeRequest(password, email))
         val response = client.send("POST", "emailChange", body = body)
         return try {
@@ -85,7 +85,7 @@ class VpnApi(private val client: ApiClient) {
     /** POST /passwordResetRequest — request password reset email (anonymous). */
     suspend fun passwordResetRequest(email: String): Boolean {
         val body = client.json.encodeToString(PasswordResetRequestBody(email))
-        val response = client.send("POST", "passwordResetRequest", body = body, auth = false)
+        val response = client.send("POST", "passwordResetRequest", body = body, authorized = false)
         return try {
             client.json.decodeFromString<PasswordResetRequestResponse>(response.body)
         } catch (e: IllegalArgumentException) {
@@ -96,7 +96,7 @@ class VpnApi(private val client: ApiClient) {
     /** POST /passwordReset — complete password reset with code and new password (anonymous). */
     suspend fun passwordReset(email: String, code: String, newPassword: String): AuthResponse {
         val body = client.json.encodeToString(PasswordResetBody(email, code, newPassword))
-        val response = client.send("POST", "passwordReset", body = body, auth = false)
+        val response = client.send("POST", "passwordReset", body = body, authorized = false)
         return try {
             client.json.decodeFromString<AuthResponse>(response.body)
         } catch (e: IllegalArgumentException) {
@@ -170,7 +170,7 @@ class VpnApi(private val client: ApiClient) {
         deviceId: String,
         nonce: String,
         signature: String,
-        country: String,
+        country: String?,
     ): VpnAccessResponse {
         val body = client.json.encodeToString(
             VpnAccessRequest(

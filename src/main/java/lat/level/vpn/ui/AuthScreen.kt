@@ -166,11 +166,11 @@ fun AuthScreen(authRepository: AuthRepository) {
                     onValueChange = { password = it; emailError = null; passwordError = null; emailTaken = false },
                     placeholder = if (isSignUp) "Придумайте пароль" else "Ваш пароль",
                     error = passwordError,
-                    helper = if (isSignUp) "Не короче $minPasswordLen символов" else null,
+                    supportingText = if (isSignUp) "Не короче $minPasswordLen символов" else null,
                     isPassword = true,
                     // «Забыли пароль?» — только во входе; открывает экран восстановления.
                     trailing = if (!isSignUp) {
-                        { LinkText("Забыли пароль?") { reset = true } }
+                        { LinkText("Забыли пароль?", { reset = true }) }
                     } else null,
                 )
 
@@ -232,11 +232,11 @@ fun AuthScreen(authRepository: AuthRepository) {
                 initialEmail = email.trim(),
                 minPasswordLength = minPasswordLen,
                 authRepository = authRepository,
-                onFinished = { reset = false },
+                onBack = { reset = false },
             )
         }
 
-        LevelToast(text = toast)
+        LevelToast(message = toast)
     }
 }
 

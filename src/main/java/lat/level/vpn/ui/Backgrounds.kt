@@ -159,8 +159,8 @@ fun rememberTrafficSpeed(active: Boolean): TrafficSpeed? {
             // A negative delta, such as after a counter reset, counts as 0. For example, 1,250,000
             // bytes in 1 s gives 10 Mbit/s.
             speed.value = TrafficSpeed(
-                rxMbps = (nowRx - lastRx).coerceAtLeast(0L) * 8 / 1_000_000.0 / dt,
-                txMbps = (nowTx - lastTx).coerceAtLeast(0L) * 8 / 1_000_000.0 / dt,
+                downloadMbps = (nowRx - lastRx).coerceAtLeast(0L) * 8 / 1_000_000.0 / dt,
+                uploadMbps = (nowTx - lastTx).coerceAtLeast(0L) * 8 / 1_000_000.0 / dt,
             )
             lastRx = nowRx
             lastTx = nowTx

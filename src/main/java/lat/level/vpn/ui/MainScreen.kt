@@ -104,8 +104,9 @@ fun MainScreen(onToggle: () -> Unit, onOpenAccount: () -> Unit, onOpenPaywall: (
         app.payments.checkPending()
         ignoringErrors { app.payments.checkPending() }
         ignoringErrors { app.countries.refresh() }
-        ignoringErrors { app.countries.load() }
-        ignoringErrors { app.countries.sync() }
+        ignoringErrors { refreshAccount(app) }
+        ignoringErrors { refreshSubscription(app) }
+        ignoringErrors { ensureDeviceRegistered(app) }
     }
     // This re-runs on every status change but checks payments only on STARTED and STOPPED.
     LaunchedEffect(status) {
@@ -251,7 +252,7 @@ fun MainScreen(onToggle: () -> Unit, onOpenAccount: () -> Unit, onOpenPaywall: (
                     mode = if (connected) OrbMode.CONNECTED else if (connecting) OrbMode.CONNECTING else OrbMode.IDLE,
                     enabled = status != VpnStatus.STOPPING && !switching,
                     onClick = onToggle,
-                    label = when {
+                    contentDescription = when {
                         connected -> "Отключиться"
                         connecting -> "Отменить подключение"
                         else -> "Подключиться"

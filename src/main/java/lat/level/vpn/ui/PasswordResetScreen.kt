@@ -99,7 +99,7 @@ fun PasswordResetScreen(
                 // under the code field.
                 if (step == 1) emailError = msg else codeError = msg
             } catch (e: Exception) {
-                emailError = userMessage(e)
+                emailError = e.userMessage()
             } finally {
                 busy = false
             }
@@ -149,7 +149,7 @@ fun PasswordResetScreen(
                     else -> codeError = e.firstMessage
                 }
             } catch (e: Exception) {
-                codeError = userMessage(e)
+                codeError = e.userMessage()
             } finally {
                 busy = false
             }
@@ -196,7 +196,7 @@ fun PasswordResetScreen(
                         error = codeError,
                         keyboardType = KeyboardType.NumberPassword,
                         // Offer a resend right at the code field while it shows an error.
-                        resendAction = if (codeError != null && cooldown == 0) {
+                        action = if (codeError != null && cooldown == 0) {
                             "Отправить код ещё раз" to { sendCode() }
                         } else null,
                     )

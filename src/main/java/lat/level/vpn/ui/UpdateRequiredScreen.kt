@@ -58,7 +58,7 @@ fun UpdateRequiredScreen(minVersion: String) {
             Spacer(Modifier.weight(1f))
             // The screen stays up after the store opens; returning without updating leaves this
             // button as the only action.
-            PrimaryButton("Обновить") { openStore(context) }
+            PrimaryButton("Обновить", { openStore(context) })
         }
     }
 }

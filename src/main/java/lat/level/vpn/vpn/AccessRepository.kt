@@ -194,12 +194,12 @@ class AccessRepository(
         return VpnCredential(
             userId = userId,
             credentialId = response.credentialId,
-            ovpnConfig = response.config,
+            config = response.config,
             nodeName = response.nodeName,
             requestedCountry = requestedCountry,
             country = response.country,
-            expiresAtMillis = parseInstant(response.expiresAt) - offset,
-            renewAfterMillis = parseInstant(response.renewAfter) - offset,
+            expiresAt = parseInstant(response.expiresAt) - offset,
+            renewAfter = parseInstant(response.renewAfter) - offset,
         )
     }
 

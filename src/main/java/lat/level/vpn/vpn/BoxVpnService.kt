@@ -167,7 +167,7 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             throw e
         } catch (e: Exception) {
             Log.w(TAG, "start failed", e)
-            VpnState.error.value = userMessage(e)
+            VpnState.error.value = e.userMessage()
             VpnState.errorCode.value = (e as? ApiException)?.code
             // If the failure happened before STARTED, this takes the STARTING branch, which joins
             // this job before shutting down.
@@ -354,7 +354,7 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 throw e
             } catch (e: Exception) {
                 Log.w(TAG, "country change failed", e)
-                VpnState.error.value = userMessage(e)
+                VpnState.error.value = e.userMessage()
                 VpnState.errorCode.value = (e as? ApiException)?.code
             }
             successor?.let {
@@ -614,6 +614,7 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
     ): ConnectionOwner = error("android: find connection owner is not supported")
 
     override fun startDefaultInterfaceMonitor(listener: InterfaceUpdateListener) {
+        DefaultNetworkMonitor.start(connectivity)
         DefaultNetworkMonitor.setListener(listener)
     }
 

@@ -17,7 +17,7 @@ import androidx.compose.ui.unit.sp
  */
 object LevelType {
     // Brand wordmark: Inter SemiBold, -0.04em.
-    val Brand = TextStyle(
+    val brand = TextStyle(
         fontSize = 24.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LevelFonts.Inter,
@@ -25,7 +25,7 @@ object LevelType {
     )
 
     // Display — geometric display face at Medium.
-    val Display = TextStyle(
+    val display = TextStyle(
         fontSize = 36.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Display,
@@ -34,7 +34,7 @@ object LevelType {
     )
 
     // Headlines
-    val Headline = TextStyle(
+    val headline = TextStyle(
         fontSize = 28.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Display,
@@ -43,7 +43,7 @@ object LevelType {
     )
 
     // Sheet titles
-    val SheetTitle = TextStyle(
+    val sheetTitle = TextStyle(
         fontSize = 24.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Display,
@@ -51,7 +51,7 @@ object LevelType {
     )
 
     // Card titles
-    val CardTitle = TextStyle(
+    val cardTitle = TextStyle(
         fontSize = 22.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Display,
@@ -59,7 +59,7 @@ object LevelType {
     )
 
     // Timer (tabular numerals)
-    val Timer = TextStyle(
+    val timer = TextStyle(
         fontSize = 48.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Display,
@@ -69,7 +69,7 @@ object LevelType {
     )
 
     // Status label — 13sp mono, widely tracked.
-    val Status = TextStyle(
+    val status = TextStyle(
         fontSize = 13.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Mono,
@@ -78,7 +78,7 @@ object LevelType {
     )
 
     // Section label / chip mono — 12sp.
-    val Label = TextStyle(
+    val label = TextStyle(
         fontSize = 12.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Mono,
@@ -86,7 +86,7 @@ object LevelType {
     )
 
     // Badge — 10sp mono
-    val Badge = TextStyle(
+    val badge = TextStyle(
         fontSize = 10.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Mono,
@@ -95,7 +95,7 @@ object LevelType {
     )
 
     // Regular body / paragraph — 15sp.
-    val Body = TextStyle(
+    val body = TextStyle(
         fontSize = 15.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = LevelFonts.Inter,
@@ -103,7 +103,7 @@ object LevelType {
     )
 
     // Plan card labels — 15sp
-    val Plan = TextStyle(
+    val plan = TextStyle(
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LevelFonts.Inter,
@@ -111,7 +111,7 @@ object LevelType {
     )
 
     // 17sp Inter Medium
-    val Title = TextStyle(
+    val title = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Inter,
@@ -119,7 +119,7 @@ object LevelType {
     )
 
     // 17sp Inter SemiBold
-    val TitleStrong = TextStyle(
+    val titleStrong = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LevelFonts.Inter,
@@ -127,7 +127,7 @@ object LevelType {
     )
 
     // 16sp Inter Medium — row labels.
-    val Row = TextStyle(
+    val row = TextStyle(
         fontSize = 16.sp,
         fontWeight = FontWeight.Medium,
         fontFamily = LevelFonts.Inter,
@@ -135,7 +135,7 @@ object LevelType {
     )
 
     // Small body text / secondary paragraph — 14sp
-    val Small = TextStyle(
+    val small = TextStyle(
         fontSize = 14.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = LevelFonts.Inter,
@@ -143,7 +143,7 @@ object LevelType {
     )
 
     // Hint text — 13sp Inter regular
-    val Hint = TextStyle(
+    val hint = TextStyle(
         fontSize = 13.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = LevelFonts.Inter,
@@ -151,7 +151,7 @@ object LevelType {
     )
 
     // Fine-print / disclaimer — 12sp Inter regular
-    val Fine = TextStyle(
+    val fine = TextStyle(
         fontSize = 12.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = LevelFonts.Inter,
@@ -159,7 +159,7 @@ object LevelType {
     )
 
     // Tiny 11sp Inter
-    val Tiny = TextStyle(
+    val tiny = TextStyle(
         fontSize = 11.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = LevelFonts.Inter,
@@ -167,21 +167,21 @@ object LevelType {
     )
 
     // Button label — 17sp Inter SemiBold
-    val Button = TextStyle(
+    val button = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LevelFonts.Inter,
     )
 
     // Compact button label — 15sp Inter SemiBold
-    val ButtonSmall = TextStyle(
+    val buttonSmall = TextStyle(
         fontSize = 15.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LevelFonts.Inter,
     )
 
     // Price — 17sp SemiBold, tabular numerals so prices align.
-    val Price = TextStyle(
+    val price = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.SemiBold,
         fontFamily = LevelFonts.Inter,
@@ -189,7 +189,7 @@ object LevelType {
     )
 
     // Input text — 17sp Inter regular
-    val Input = TextStyle(
+    val input = TextStyle(
         fontSize = 17.sp,
         fontWeight = FontWeight.Normal,
         fontFamily = LevelFonts.Inter,
