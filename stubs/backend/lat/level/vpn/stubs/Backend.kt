@@ -105,6 +105,9 @@ class Backend(private val baseUrl: String) {
 
     fun shutdown() = server.shutdown()
 
+    /** Requests served so far. */
+    val requestCount: Int get() = server.requestCount
+
     /** Test code only: the provider reports [paymentId] paid, which grants its tariff's months. */
     @Synchronized
     fun markPaymentSucceeded(paymentId: String) {
