@@ -29,6 +29,7 @@ import org.junit.Rule
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.shadows.ShadowVpnService
 
 /** Runs the app as it joins itself, against the backend replacement on the app's URL. */
 abstract class AppTest {
@@ -47,7 +48,9 @@ abstract class AppTest {
         listOf(VpnState.error, VpnState.errorCode, VpnState.nodeName, VpnState.country).forEach { it.value = null }
         VpnState.connectedAt.value = null
         VpnState.switching.value = false
+        // the user has allowed notifications and given the VPN consent (the host's part)
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
+        ShadowVpnService.setPrepareResult(null)
         backend = Backend(app.getString(R.string.api_base_url))
         backend.start()
     }
@@ -59,13 +62,21 @@ abstract class AppTest {
         backend.shutdown()
     }
 
-    fun launch(): ActivityScenario<MainActivity> =
-        ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    /** Launches MainActivity, closing the one launched before. */
+    fun launch(): ActivityScenario<MainActivity> {
+        scenario?.close()
+        return ActivityScenario.launch(MainActivity::class.java).also { scenario = it }
+    }
 
     /** Signs up outside the UI and leaves the session, as an earlier visit would have. */
     fun existingAccount(email: String, password: String = PASSWORD) = runBlocking {
         app.auth.register(email, password)
         app.auth.logout()
+    }
+
+    /** Signs in outside the UI, as a session kept from an earlier launch. */
+    fun runBlockingLogin(email: String, password: String = PASSWORD) = runBlocking {
+        app.auth.login(email, password)
     }
 
     /** Signs up (or in, when [existing]) through the sign-in screen and waits for the main screen. */
@@ -115,7 +126,7 @@ abstract class AppTest {
     fun eventually(timeout: Duration = Duration.ofSeconds(20), step: Duration = Duration.ofMillis(50), done: () -> Boolean) {
         val end = System.nanoTime() + timeout.toNanos()
         while (!done()) {
-            check(System.nanoTime() < end) { "condition not met in $timeout" }
+            check(System.nanoTime() < end) { "condition not met in $timeout; vpn: ${VpnState.status.value} ${VpnState.error.value}" }
             shadowOf(Looper.getMainLooper()).idleFor(step)
             Thread.sleep(20)
         }

@@ -72,7 +72,8 @@ class AndroidKeyStoreStub : Provider("AndroidKeyStore", "1.0", "in-memory stand-
         override fun generateKeyPair(): KeyPair {
             val spec = checkNotNull(spec) { "not initialised" }
             if (spec.isStrongBoxBacked) throw StrongBoxUnavailableException("no StrongBox on this device")
-            val pair = KeyPairGenerator.getInstance("EC", "SunEC").apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
+            val jvmProvider = Security.getProviders("KeyPairGenerator.EC").first { it !== this@AndroidKeyStoreStub }
+            val pair = KeyPairGenerator.getInstance("EC", jvmProvider).apply { initialize(spec.algorithmParameterSpec) }.generateKeyPair()
             pairs[spec.keystoreAlias] = pair
             return pair
         }
