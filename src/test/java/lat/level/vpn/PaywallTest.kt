@@ -1,0 +1,40 @@
+package lat.level.vpn
+
+import androidx.compose.ui.test.hasClickAction
+import androidx.compose.ui.test.hasText
+import androidx.lifecycle.Lifecycle
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Shadows.shadowOf
+
+@RunWith(AndroidJUnit4::class)
+class PaywallTest : AppTest() {
+    @Test
+    fun payOpensConfirmationAndPollEndsProcessingThenSubscribed() {
+        val scenario = launch()
+        signUpThroughUi("me@example.com")
+        click("Пробный период")
+        waitFor("1 месяц")
+        waitFor("12 месяцев")
+        click(hasText("Оформить за", substring = true) and hasClickAction())
+        waitFor("Ждём оплату…")
+        val paymentId = backend.lastPaymentId("me@example.com")
+        assertEquals(app.getString(R.string.api_base_url) + "pay/$paymentId", shadowOf(app).nextStartedActivity.dataString)
+
+        // back from the confirmation page, unpaid: the poll runs out its window
+        scenario.moveToState(Lifecycle.State.STARTED)
+        scenario.moveToState(Lifecycle.State.RESUMED)
+        waitFor("Проверяем оплату…")
+        eventually(step = Duration.ofSeconds(3)) {
+            rule.onAllNodes(hasText("Платёж обрабатывается — проверим позже")).fetchSemanticsNodes().isNotEmpty()
+        }
+
+        backend.markPaymentSucceeded(paymentId!!)
+        launch()
+        waitFor("Подписка оформлена")
+        eventually { app.account.user.value?.hasAccess == true }
+    }
+}
