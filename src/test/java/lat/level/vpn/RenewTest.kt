@@ -1,0 +1,110 @@
+package lat.level.vpn
+
+import android.app.NotificationManager
+import android.content.Intent
+import android.os.Looper
+import androidx.test.core.app.ApplicationProvider
+import androidx.test.ext.junit.runners.AndroidJUnit4
+import kotlinx.coroutines.runBlocking
+import lat.level.vpn.ScriptedServer.Companion.LOGIN
+import lat.level.vpn.ScriptedServer.Companion.access
+import lat.level.vpn.ScriptedServer.Companion.error
+import lat.level.vpn.ScriptedServer.Companion.json
+import lat.level.vpn.auth.Session
+import lat.level.vpn.stubs.AndroidKeyStoreStub
+import lat.level.vpn.vpn.BoxVpnService
+import lat.level.vpn.vpn.VpnState
+import lat.level.vpn.vpn.VpnStatus
+import okhttp3.mockwebserver.MockResponse
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertNull
+import org.junit.Before
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.Shadows.shadowOf
+import org.robolectric.android.controller.ServiceController
+
+/** What a running tunnel does when its credential can't be renewed. */
+@RunWith(AndroidJUnit4::class)
+class RenewTest {
+    private val app: App get() = ApplicationProvider.getApplicationContext()
+    private lateinit var server: ScriptedServer
+    private lateinit var service: ServiceController<BoxVpnService>
+
+    @Before
+    fun signIn() {
+        AndroidKeyStoreStub.install()
+        VpnState.status.value = VpnStatus.STOPPED
+        VpnState.errorCode.value = null
+        server = ScriptedServer(app.getString(R.string.api_base_url))
+        server.on("login", json(LOGIN))
+        server.on("deviceRegistration", json("""{"id":"d1"}"""))
+        server.on("deviceChallenge", json("""{"nonce":"n1"}"""))
+        runBlocking { app.auth.login("me@example.com", "password") }
+    }
+
+    @After
+    fun stop() {
+        service.destroy()
+        server.shutdown()
+    }
+
+    /** Starts the tunnel, then asks it to renew, answered by [renewal]. */
+    private fun renewWith(vararg renewal: MockResponse) {
+        server.on("vpnAccess", access("de", "de-1"), *renewal)
+        service = Robolectric.buildService(BoxVpnService::class.java, Intent().setAction(BoxVpnService.ACTION_START))
+            .create().startCommand(0, 1)
+        waitUntil { VpnState.status.value == VpnStatus.STARTED }
+        service.withIntent(Intent().setAction(BoxVpnService.ACTION_RENEW)).startCommand(0, 2)
+    }
+
+    private fun waitUntil(done: () -> Boolean) {
+        val end = System.nanoTime() + 15_000_000_000
+        while (!done()) {
+            check(System.nanoTime() < end) { "not reached" }
+            shadowOf(Looper.getMainLooper()).idle()
+            Thread.sleep(20)
+        }
+    }
+
+    private fun alert(): Pair<String, String>? =
+        shadowOf(app.getSystemService(NotificationManager::class.java)).getNotification(2)?.extras?.let {
+            it.getCharSequence("android.title").toString() to it.getCharSequence("android.text").toString()
+        }
+
+    @Test
+    fun paymentRequiredHoldsTheNodeAndAsksForPayment() {
+        renewWith(error(402, "payment_required"))
+        waitUntil { alert() != null }
+        assertEquals("Доступ закончился" to "Доступ закончился: выберите тариф.", alert())
+        assertEquals("payment_required", VpnState.errorCode.value)
+        assertEquals(VpnStatus.STARTED, VpnState.status.value)
+    }
+
+    @Test
+    fun refusedSessionHoldsTheNodeAndAsksToSignIn() {
+        server.on("refreshToken", error(401, "refresh_token_invalid"))
+        renewWith(error(401, "unauthorized"))
+        waitUntil { alert() != null }
+        assertEquals("Требуется вход" to "Войдите в аккаунт снова.", alert())
+        assertFalse(Session.loggedIn.value)
+    }
+
+    @Test
+    fun otherRefusalHoldsWithTheServersMessage() {
+        renewWith(error(422, "country_unavailable", "Страна сейчас недоступна."))
+        waitUntil { alert() != null }
+        assertEquals("VPN-доступ" to "Страна сейчас недоступна.", alert())
+    }
+
+    @Test
+    fun unavailableServerIsRetriedAfterItsHint() {
+        renewWith(error(503, "maintenance").setHeader("Retry-After", "1"), access("de", "de-2"))
+        waitUntil { server.requests.count { it.startsWith("POST vpnAccess") } == 3 }
+        assertNull(alert())
+        assertNull(VpnState.errorCode.value)
+    }
+}
