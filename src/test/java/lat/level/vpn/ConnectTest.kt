@@ -24,8 +24,8 @@ class ConnectTest : AppTest() {
         waitFor("Интернет без границ")
     }
 
-    @Test
-    fun withAccessTunnelStartsAndToggleStopsIt() {
+    /** A paid user connects from the main screen; the service gets the start and reaches STARTED. */
+    private fun connectWithAccess() {
         launch()
         signUpThroughUi("me@example.com")
         grantAccess("me@example.com")
@@ -34,6 +34,11 @@ class ConnectTest : AppTest() {
         click(orb("Подключиться"))
         assertEquals(BoxVpnService.ACTION_START, deliverToService().action)
         eventually { VpnState.status.value == VpnStatus.STARTED }
+    }
+
+    @Test
+    fun withAccessTunnelStartsAndToggleStopsIt() {
+        connectWithAccess()
         assertEquals("de-1", VpnState.nodeName.value)
         eventually { "Подключено · Германия" in notificationTexts() }
 
@@ -44,14 +49,7 @@ class ConnectTest : AppTest() {
 
     @Test
     fun countryChangeOnLiveTunnelAppliesNewCredential() {
-        launch()
-        signUpThroughUi("me@example.com")
-        grantAccess("me@example.com")
-        launch()
-        eventually { app.account.user.value?.hasAccess == true }
-        click(orb("Подключиться"))
-        deliverToService()
-        eventually { VpnState.status.value == VpnStatus.STARTED }
+        connectWithAccess()
 
         click("Германия")
         click("Нидерланды")
