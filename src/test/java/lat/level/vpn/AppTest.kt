@@ -122,16 +122,6 @@ abstract class AppTest {
     /** The connect orb, found by its click label. */
     fun orb(label: String) = SemanticsMatcher("orb $label") { it.config.getOrNull(SemanticsActions.OnClick)?.label == label }
 
-    /** Waits, running the main looper on the virtual clock, until [done]. */
-    fun eventually(timeout: Duration = Duration.ofSeconds(20), step: Duration = Duration.ofMillis(50), done: () -> Boolean) {
-        val end = System.nanoTime() + timeout.toNanos()
-        while (!done()) {
-            check(System.nanoTime() < end) { "condition not met in $timeout; vpn: ${VpnState.status.value} ${VpnState.error.value}" }
-            shadowOf(Looper.getMainLooper()).idleFor(step)
-            Thread.sleep(20)
-        }
-    }
-
     /** Delivers to the tunnel service the next intent the app started it with (the host's part). */
     fun deliverToService(): Intent {
         val intent = checkNotNull(shadowOf(app).nextStartedService) { "no service intent" }
@@ -142,5 +132,15 @@ abstract class AppTest {
 
     companion object {
         const val PASSWORD = "correct horse"
+    }
+}
+
+/** Waits, running the main looper on the virtual clock, until [done]. */
+fun eventually(timeout: Duration = Duration.ofSeconds(20), step: Duration = Duration.ofMillis(50), done: () -> Boolean) {
+    val end = System.nanoTime() + timeout.toNanos()
+    while (!done()) {
+        check(System.nanoTime() < end) { "condition not met in $timeout; vpn: ${VpnState.status.value} ${VpnState.error.value}" }
+        shadowOf(Looper.getMainLooper()).idleFor(step)
+        Thread.sleep(20)
     }
 }

@@ -1,6 +1,5 @@
 package lat.level.vpn
 
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import java.time.Duration
@@ -18,7 +17,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
-import org.robolectric.Shadows.shadowOf
 
 /** How the confirmation poll ends, on the app's virtual clock. */
 @RunWith(AndroidJUnit4::class)
@@ -42,11 +40,7 @@ class PaymentRepositoryTest {
 
     private fun pollUntilSettled(): PaymentState {
         app.payments.onReturnedToApp()
-        val end = System.nanoTime() + Duration.ofSeconds(20).toNanos()
-        while (app.payments.state.value is PaymentState.Checking && System.nanoTime() < end) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
-            Thread.sleep(10)
-        }
+        eventually(step = Duration.ofSeconds(1)) { app.payments.state.value !is PaymentState.Checking }
         return app.payments.state.value
     }
 

@@ -2,7 +2,6 @@ package lat.level.vpn
 
 import android.app.NotificationManager
 import android.content.Intent
-import android.os.Looper
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
@@ -57,17 +56,8 @@ class RenewTest {
         server.on("vpnAccess", access("de", "de-1"), *renewal)
         service = Robolectric.buildService(BoxVpnService::class.java, Intent().setAction(BoxVpnService.ACTION_START))
             .create().startCommand(0, 1)
-        waitUntil { VpnState.status.value == VpnStatus.STARTED }
+        eventually { VpnState.status.value == VpnStatus.STARTED }
         service.withIntent(Intent().setAction(BoxVpnService.ACTION_RENEW)).startCommand(0, 2)
-    }
-
-    private fun waitUntil(done: () -> Boolean) {
-        val end = System.nanoTime() + 15_000_000_000
-        while (!done()) {
-            check(System.nanoTime() < end) { "not reached" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(20)
-        }
     }
 
     private fun alert(): Pair<String, String>? =
@@ -78,7 +68,7 @@ class RenewTest {
     @Test
     fun paymentRequiredHoldsTheNodeAndAsksForPayment() {
         renewWith(error(402, "payment_required"))
-        waitUntil { alert() != null }
+        eventually { alert() != null }
         assertEquals("Доступ закончился" to "Доступ закончился: выберите тариф.", alert())
         assertEquals("payment_required", VpnState.errorCode.value)
         assertEquals(VpnStatus.STARTED, VpnState.status.value)
@@ -88,7 +78,7 @@ class RenewTest {
     fun refusedSessionHoldsTheNodeAndAsksToSignIn() {
         server.on("refreshToken", error(401, "refresh_token_invalid"))
         renewWith(error(401, "unauthorized"))
-        waitUntil { alert() != null }
+        eventually { alert() != null }
         assertEquals("Требуется вход" to "Войдите в аккаунт снова.", alert())
         assertFalse(Session.loggedIn.value)
     }
@@ -96,14 +86,14 @@ class RenewTest {
     @Test
     fun otherRefusalHoldsWithTheServersMessage() {
         renewWith(error(422, "country_unavailable", "Страна сейчас недоступна."))
-        waitUntil { alert() != null }
+        eventually { alert() != null }
         assertEquals("VPN-доступ" to "Страна сейчас недоступна.", alert())
     }
 
     @Test
     fun unavailableServerIsRetriedAfterItsHint() {
         renewWith(error(503, "maintenance").setHeader("Retry-After", "1"), access("de", "de-2"))
-        waitUntil { server.requests.count { it.startsWith("POST vpnAccess") } == 3 }
+        eventually { server.requests.count { it.startsWith("POST vpnAccess") } == 3 }
         assertNull(alert())
         assertNull(VpnState.errorCode.value)
     }
