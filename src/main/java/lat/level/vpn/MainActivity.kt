@@ -99,7 +99,9 @@ class MainActivity : ComponentActivity() {
                     // The update gate is checked before login, so an outdated app never reaches
                     // auth or content.
                     when {
-                        minimum != null && appInfo.updateRequired("1.0") ->
+                        minimum != null && appInfo.updateRequired(
+                            packageManager.getPackageInfo(packageName, 0).versionName.orEmpty(),
+                        ) ->
                             UpdateRequiredScreen(minimum)
                         loggedIn -> AppContent()
                         else -> AuthScreen(App.instance.auth)

@@ -1,5 +1,6 @@
 package lat.level.vpn.ui
 
+import android.app.Activity
 import android.content.ActivityNotFoundException
 import android.content.Context
 import android.content.Intent
@@ -11,7 +12,10 @@ import lat.level.vpn.api.AppInfo
 
 /** Opens [url] in an in-app Custom Tab. */
 fun openInBrowser(context: Context, url: String): Boolean = try {
-    CustomTabsIntent.Builder().build().launchUrl(context, Uri.parse(url))
+    CustomTabsIntent.Builder().build().apply {
+        // NEW_TASK lets this start even when the context is not an Activity.
+        if (context !is Activity) intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
+    }.launchUrl(context, Uri.parse(url))
     true
 } catch (e: ActivityNotFoundException) {
     false
