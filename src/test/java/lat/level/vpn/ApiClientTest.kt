@@ -3,15 +3,18 @@ package lat.level.vpn
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.withTimeout
 import lat.level.vpn.ScriptedServer.Companion.json
 import lat.level.vpn.api.ApiClient
 import lat.level.vpn.api.ApiException
 import lat.level.vpn.auth.TokenStore
 import lat.level.vpn.storage.SecureStore
+import okhttp3.mockwebserver.SocketPolicy
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertThrows
+import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
@@ -65,6 +68,13 @@ class ApiClientTest {
         val body = json("""{"errors":[{"detail":"Неверный пароль"}]}""", 401)
         assertEquals("Сессия истекла. Войдите снова.", failure(body, authorized = true).firstMessage)
         assertEquals("Неверный пароль", failure(body, authorized = false).firstMessage)
+    }
+
+    @Test
+    fun connectionLostWhileReadingTheBodyIsANetworkError() {
+        server.on("x", json("""{"text":"${"x".repeat(64_000)}"}""").setSocketPolicy(SocketPolicy.DISCONNECT_DURING_RESPONSE_BODY))
+        val e = assertThrows(ApiException::class.java) { runBlocking { withTimeout(5_000) { client.send("GET", "x") } } }
+        assertTrue(e.isNetwork)
     }
 
     @Test

@@ -371,13 +371,19 @@ class ApiClient(
 
                 override fun onResponse(call: Call, response: Response) {
                     // The body is read fully on the callback thread and the response closed before
-                    // resuming, so RawResponse holds no open stream.
-                    val raw = RawResponse(
-                        code = response.code,
-                        headers = response.headers,
-                        body = response.body?.string().orEmpty(),
-                    )
-                    response.close()
+                    // resuming, so RawResponse holds no open stream. A read that fails resumes
+                    // with its IOException, as onFailure does.
+                    val raw = try {
+                        RawResponse(
+                            code = response.code,
+                            headers = response.headers,
+                            body = response.body?.string().orEmpty(),
+                        )
+                    } catch (e: IOException) {
+                        return onFailure(call, e)
+                    } finally {
+                        response.close()
+                    }
                     continuation.resume(raw)
                 }
             },
