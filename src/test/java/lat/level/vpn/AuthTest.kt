@@ -67,4 +67,18 @@ class AuthTest : AppTest() {
         click(hasText("Сохранить и войти"))
         waitFor(orb("Подключиться"))
     }
+
+    @Test
+    fun backOnCodeStepReturnsToEmailStep() {
+        existingAccount("me@example.com")
+        val scenario = launch()
+        type("EMAIL", "me@example.com")
+        click("Забыли пароль?")
+        click("Отправить код")
+        waitFor("КОД ИЗ ПИСЬМА")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        waitFor("Укажите почту аккаунта — пришлём код для нового пароля.")
+        scenario.onActivity { it.onBackPressedDispatcher.onBackPressed() }
+        rule.waitUntil(5_000) { rule.onAllNodes(hasText("Восстановление пароля")).fetchSemanticsNodes().isEmpty() }
+    }
 }

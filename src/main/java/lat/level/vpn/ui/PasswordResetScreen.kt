@@ -96,10 +96,10 @@ fun PasswordResetScreen(
             } catch (e: ApiException) {
                 val msg = if (e.status == 429) rateLimitText(e) else (e.fieldErrors()["email"] ?: e.firstMessage)
                 // The message goes to whichever field is on screen; a resend from step 2 shows it
-                // under the code field.
+                // under the code field. Other failures below go the same way.
                 if (step == 1) emailError = msg else codeError = msg
             } catch (e: Exception) {
-                emailError = e.userMessage()
+                if (step == 1) emailError = e.userMessage() else codeError = e.userMessage()
             } finally {
                 busy = false
             }
@@ -156,8 +156,8 @@ fun PasswordResetScreen(
         }
     }
 
-    // Hardware Back is disabled; leaving goes through the top-bar Back arrow.
-    BackHandler(enabled = false) { if (step == 2) step = 1 else onBack() }
+    // Hardware Back does what the top-bar Back arrow does.
+    BackHandler { if (step == 2) step = 1 else onBack() }
 
     Box(
         Modifier
