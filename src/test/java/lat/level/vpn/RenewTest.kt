@@ -4,6 +4,7 @@ import android.app.NotificationManager
 import android.content.Intent
 import androidx.test.core.app.ApplicationProvider
 import androidx.test.ext.junit.runners.AndroidJUnit4
+import java.time.Duration
 import kotlinx.coroutines.runBlocking
 import lat.level.vpn.ScriptedServer.Companion.LOGIN
 import lat.level.vpn.ScriptedServer.Companion.access
@@ -51,13 +52,13 @@ class RenewTest {
         server.shutdown()
     }
 
-    /** Starts the tunnel, then asks it to renew, answered by [renewal]. */
-    private fun renewWith(vararg renewal: MockResponse) {
-        server.on("vpnAccess", access("de", "de-1"), *renewal)
+    /** Starts the tunnel, then sends it [action], whose credential request [next] answers. */
+    private fun renewWith(vararg next: MockResponse, action: String = BoxVpnService.ACTION_RENEW) {
+        server.on("vpnAccess", access("de", "de-1"), *next)
         service = Robolectric.buildService(BoxVpnService::class.java, Intent().setAction(BoxVpnService.ACTION_START))
             .create().startCommand(0, 1)
         eventually { VpnState.status.value == VpnStatus.STARTED }
-        service.withIntent(Intent().setAction(BoxVpnService.ACTION_RENEW)).startCommand(0, 2)
+        service.withIntent(Intent().setAction(action)).startCommand(0, 2)
     }
 
     private fun alert(): Pair<String, String>? =
@@ -96,5 +97,22 @@ class RenewTest {
         eventually { server.requests.count { it.startsWith("POST vpnAccess") } == 3 }
         assertNull(alert())
         assertNull(VpnState.errorCode.value)
+    }
+
+    @Test
+    fun renewedCredentialThatWontLoadKeepsTheTunnel() {
+        renewWith(access("de", "de-2", config = "broken"))
+        // the renewed credential is applied after its 20 s delay
+        eventually(Duration.ofSeconds(40)) { VpnState.error.value == "decode config: not a JSON object" }
+        assertEquals("de-1", VpnState.nodeName.value)
+        assertEquals(VpnStatus.STARTED, VpnState.status.value)
+    }
+
+    @Test
+    fun countryChangeThatWontLoadKeepsTheCurrentNode() {
+        renewWith(access("nl", "nl-1", config = "broken"), action = BoxVpnService.ACTION_CHANGE_COUNTRY)
+        eventually { VpnState.error.value == "decode config: not a JSON object" }
+        assertFalse(VpnState.switching.value)
+        assertEquals("de-1", VpnState.nodeName.value)
     }
 }

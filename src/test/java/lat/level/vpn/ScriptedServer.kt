@@ -42,7 +42,7 @@ class ScriptedServer(baseUrl: String) {
 
         const val LOGIN = """{"token":"t1","refreshToken":"r1","user":{"id":1,"email":"me@example.com"}}"""
 
-        fun access(country: String, node: String, expiresAt: String = "2100-01-01T00:00:00Z", renewAfter: String = "2099-01-01T00:00:00Z") =
-            json("""{"credentialId":"c-$node","country":"$country","nodeName":"$node","expiresAt":"$expiresAt","renewAfter":"$renewAfter","config":"{}"}""")
+        fun access(country: String, node: String, expiresAt: String = "2100-01-01T00:00:00Z", renewAfter: String = "2099-01-01T00:00:00Z", config: String = "{}") =
+            json("""{"credentialId":"c-$node","country":"$country","nodeName":"$node","expiresAt":"$expiresAt","renewAfter":"$renewAfter","config":"$config"}""")
     }
 }

@@ -157,9 +157,9 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             commandServer = server
             applyCredential(first)
             VpnState.connectedAt.value = System.currentTimeMillis()
-            // STARTED is set before verification. verifyConnection never throws, so a failed probe
-            // leaves the tunnel up and only shows an error.
-            VpnState.status.value = VpnStatus.STARTED
+            // STARTED is set before verification, unless a stop has already begun. verifyConnection
+            // never throws, so a failed probe leaves the tunnel up and only shows an error.
+            VpnState.status.compareAndSet(VpnStatus.STARTING, VpnStatus.STARTED)
             verifyConnection()
             // Renewal is armed only after verification returns, which can take close to a minute.
             renewJob = launchRenewal(first, renewImmediately = false)
@@ -346,22 +346,22 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         renewJob = scope.launch {
             var successor: VpnCredential? = null
             try {
-                successor = App.instance.access.obtain()
-            } catch (e: CancellationException) {
-                // Cancellation (a stop, or a renew request replacing renewJob) must not leave the
-                // switching flag set.
-                VpnState.switching.value = false
-                throw e
-            } catch (e: Exception) {
-                Log.w(TAG, "country change failed", e)
-                VpnState.error.value = e.userMessage()
-                VpnState.errorCode.value = (e as? ApiException)?.code
-            }
-            successor?.let {
-                applyCredential(it)
+                val next = App.instance.access.obtain()
+                applyCredential(next)
+                successor = next
                 // A failed check after switching only shows the error. The new credential stays
                 // applied.
                 verifyConnection()
+            } catch (e: CancellationException) {
+                // Cancellation (a stop, or a renew request replacing renewJob) must not leave the
+                // switching flag set, whether it comes while obtaining or while verifying.
+                VpnState.switching.value = false
+                throw e
+            } catch (e: Exception) {
+                // A credential that fails to load is not applied either.
+                Log.w(TAG, "country change failed", e)
+                VpnState.error.value = e.userMessage()
+                VpnState.errorCode.value = (e as? ApiException)?.code
             }
             VpnState.switching.value = false
             // A failed change must not disarm renewal: keep renewing the current credential.
@@ -383,10 +383,9 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
         var current = start
         if (pending != null) {
             delay(APPLY_DELAY_MS)
-            applyCredential(pending)
-            current = pending
+            current = applyOrKeep(pending, current)
         }
-        // A pending credential was just applied, so its own renewAfter is awaited even when
+        // After a pending credential the current one's renewAfter is awaited, even when
         // renewImmediately is set.
         var now = renewImmediately && pending == null
         while (isActive) {
@@ -396,11 +395,24 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
             }
             now = false
             // A null means renew has already shown the reason and called stopVpn.
-            current = renew(current) ?: return@launch
+            val next = renew(current) ?: return@launch
             // The old credential keeps serving for APPLY_DELAY_MS after the new one is obtained.
             delay(APPLY_DELAY_MS)
-            applyCredential(current)
+            current = applyOrKeep(next, current)
         }
+    }
+
+    /**
+     * Applies [next] and returns it. One that fails to load is shown and not applied, so
+     * [current] keeps serving and renewal goes on from it.
+     */
+    private fun applyOrKeep(next: VpnCredential, current: VpnCredential): VpnCredential = try {
+        applyCredential(next)
+        next
+    } catch (e: Exception) {
+        Log.w(TAG, "reload failed", e)
+        VpnState.error.value = e.userMessage()
+        current
     }
 
     /**
