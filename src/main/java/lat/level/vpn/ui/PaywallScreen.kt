@@ -562,7 +562,7 @@ private fun changeRenewalTariff(
                 // price and name. Without one, it only confirms the change.
                 val label = formatDate(nextChargeAt)
                 val amount = formatMoney(tariff.price, tariff.currency)
-                val tariffName = tariff.name ?: tariff.code
+                val tariffName = tariff.name ?: tariff.code.orEmpty()
                 "С $label — $amount за «$tariffName»"
             } else {
                 "Тариф продления изменён"
