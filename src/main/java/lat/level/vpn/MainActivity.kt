@@ -163,7 +163,7 @@ class MainActivity : ComponentActivity() {
         }
 
         LaunchedEffect(errorCode) {
-            if (errorCode == CODE_PAYMENT_REQUIRED) {
+            if (errorCode == BoxVpnService.CODE_PAYMENT_REQUIRED) {
                 // Resetting to null lets a later "payment_required" re-trigger this effect; a
                 // StateFlow does not re-emit a value equal to its current one.
                 VpnState.errorCode.value = null
@@ -253,7 +253,7 @@ class MainActivity : ComponentActivity() {
     private fun requestNotificationsAndStart() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; below that it needs no
         // request.
-        if (Build.VERSION.SDK_INT >= 33 &&
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU &&
             checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED
         ) {
             notificationPermissionLauncher.launch(Manifest.permission.POST_NOTIFICATIONS)
@@ -277,13 +277,13 @@ class MainActivity : ComponentActivity() {
         // Picks startService below API 26, startForegroundService from 26 on.
         ContextCompat.startForegroundService(
             this,
-            Intent(this, BoxVpnService::class.java).setAction("lat.level.vpn.action.START"),
+            Intent(this, BoxVpnService::class.java).setAction(BoxVpnService.ACTION_START),
         )
     }
 
     private fun stopVpnService() {
         // STOP goes as an action to the running service rather than through stopService.
-        startService(Intent(this, BoxVpnService::class.java).setAction("lat.level.vpn.action.STOP"))
+        startService(Intent(this, BoxVpnService::class.java).setAction(BoxVpnService.ACTION_STOP))
     }
 
     /** Stops the tunnel before logging out. */
@@ -296,7 +296,6 @@ class MainActivity : ComponentActivity() {
     }
 
     private companion object {
-        const val CODE_PAYMENT_REQUIRED = "payment_required"
         const val TOAST_MS = 2200L
     }
 }

@@ -143,8 +143,8 @@ class PaymentRepository(
                 null
             }
             when (status) {
-                "succeeded" -> return PaymentOutcome.SUCCEEDED
-                "canceled", "failed" -> return PaymentOutcome.CANCELED
+                Payment.STATUS_SUCCEEDED -> return PaymentOutcome.SUCCEEDED
+                Payment.STATUS_CANCELED, Payment.STATUS_FAILED -> return PaymentOutcome.CANCELED
             }
             // The deadline is tested after the request, so even a zero window gets one answer.
             if (SystemClock.elapsedRealtime() >= deadline) return PaymentOutcome.PROCESSING

@@ -57,6 +57,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 import lat.level.vpn.App
 import lat.level.vpn.api.ApiException
+import lat.level.vpn.api.Subscription
 import lat.level.vpn.api.Tariff
 import lat.level.vpn.api.userMessage
 import lat.level.vpn.payment.PaymentState
@@ -215,7 +216,7 @@ fun PaywallScreen(onClose: () -> Unit, showToast: (String) -> Unit) {
                         // the subscription out. For example, an active subscription on tariff 3
                         // with autoRenew null shows the link when tariff 5 is selected, but not
                         // when tariff 3 is selected.
-                        val eligible = currentSubscription.status == "active" &&
+                        val eligible = currentSubscription.status == Subscription.STATUS_ACTIVE &&
                             currentSubscription.autoRenew != false
                         if (eligible && !isRenewalTariff) {
                             Spacer(Modifier.height(12.dp))
