@@ -33,7 +33,7 @@ class ApiException(
      */
     fun fieldErrors(): Map<String, String> = buildMap {
         errors.forEach { e ->
-            val pointer = e.source?.pointer?.trimStart(*charArrayOf()) ?: return@forEach
+            val pointer = e.source?.pointer ?: return@forEach
             val detail = e.detail ?: return@forEach
             put(pointer, detail)
         }
@@ -41,7 +41,7 @@ class ApiException(
 
     /** Details of errors NOT attached to one of the [fields] — fallback when inline can't show them. */
     fun messagesExcept(fields: Set<String>): List<String> =
-        errors.filter { e -> e.source?.pointer?.trimStart(*charArrayOf())?.let { it !in fields } != false }
+        errors.filter { e -> e.source?.pointer?.let { it !in fields } != false }
             .mapNotNull { it.detail }
 
     companion object {

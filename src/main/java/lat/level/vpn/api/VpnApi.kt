@@ -125,14 +125,13 @@ class VpnApi(private val client: ApiClient) {
             DeviceRegistrationRequest(name, PLATFORM, publicKey)
         )
         val r = client.send("POST", "deviceRegistration", body = body)
-        val reg = try {
+        // Only the server-assigned id is kept, and the rest of the registration response is
+        // dropped.
+        return try {
             client.json.decodeFromString<DeviceRegistrationResponse>(r.body)
         } catch (e: IllegalArgumentException) {
             throw ApiException.malformed(e)
-        }
-        // Only the server-assigned id is kept, and the rest of the registration response is
-        // dropped.
-        return reg.id
+        }.id
     }
 
     /** GET /country — available countries (first page of 100). */
@@ -277,12 +276,7 @@ class VpnApi(private val client: ApiClient) {
         } catch (e: IllegalArgumentException) {
             throw ApiException.malformed(e)
         }
-        // Only the first item is returned, so the total read from the header has no effect on the
-        // result.
-        return Page(
-            items,
-            r.headers["X-Total-Count"]?.trim()?.toIntOrNull() ?: items.size,
-        ).items.firstOrNull()
+        return items.firstOrNull()
     }
 
     /** PATCH /subscription/{id} — turn automatic renewal on or off. */

@@ -34,11 +34,7 @@ fun parseInstant(iso: String?): Instant? {
 /** "d MMMM yyyy" в системной зоне, либо "—". */
 fun formatDate(iso: String?): String {
     val instant = parseInstant(iso)
-    if (instant != null) {
-        val zoned = instant.atZone(ZoneId.systemDefault())
-        val str = zoned.format(longDate)
-        if (str != null) return str
-    }
+    if (instant != null) return instant.atZone(ZoneId.systemDefault()).format(longDate)
     return "—"
 }
 
@@ -52,15 +48,14 @@ fun formatMoney(value: Double?, currency: String? = null): String {
     // The code is uppercased so that lowercase codes still match the sign map. App.instance is
     // read only when no currency is passed.
     val code = (currency ?: App.instance.appInfo.current.currency).uppercase()
-    val sign = CURRENCY_SIGNS[code]
-    val symbol = if (sign != null) sign else code
-    val groupSep = DecimalFormatSymbols(ru).apply {
+    val symbol = CURRENCY_SIGNS[code] ?: code
+    val symbols = DecimalFormatSymbols(ru).apply {
         groupingSeparator = 0xA0.toChar()
         decimalSeparator = ','
     }
     // Whole amounts drop the fraction, so 1500.0 gives "1 500 ₽" and 1500.5 gives "1 500,50 ₽".
     val pattern = if (value % 1.0 == 0.0) "#,##0" else "#,##0.00"
-    val formatter = DecimalFormat(pattern, groupSep)
+    val formatter = DecimalFormat(pattern, symbols)
     return "${formatter.format(value)}\u00A0$symbol"
 }
 

@@ -317,11 +317,9 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
                 val current = credential ?: return
                 renewJob?.cancel()
                 clearAlert()
-                val cached = App.instance.access.cached()
-                val pending = cached
+                val pending = App.instance.access.cached()
                     ?.takeIf { it.credentialId != current.credentialId && it.expiresAt > current.expiresAt }
-                val mintImmediately = pending == null
-                renewJob = launchRenewal(current, mintImmediately, pending)
+                renewJob = launchRenewal(current, renewImmediately = pending == null, pending)
             }
             // The RENEW intent started an idle service, so it stops again.
             VpnStatus.STOPPED -> stopSelf()
@@ -560,7 +558,7 @@ class BoxVpnService : VpnService(), PlatformInterface, CommandServerHandler {
 
     override fun openTun(options: TunOptions): Int {
         // A non-null prepare result means VPN permission is not granted or was revoked.
-        if (prepare(this@BoxVpnService) != null) error("android: missing vpn permission")
+        if (prepare(this) != null) error("android: missing vpn permission")
 
         val builder = Builder()
             .setSession("sing-box")
