@@ -1,5 +1,9 @@
 package lat.level.vpn.ui
 
+import androidx.compose.animation.AnimatedVisibility
+import androidx.compose.animation.core.tween
+import androidx.compose.animation.slideInHorizontally
+import androidx.compose.animation.slideOutHorizontally
 import androidx.compose.foundation.background
 import androidx.compose.foundation.layout.Arrangement
 import androidx.compose.foundation.layout.Box
@@ -218,13 +222,13 @@ fun AuthScreen(authRepository: AuthRepository) {
             }
         }
         // Экран восстановления выезжает справа поверх формы; введённый email передаётся в него.
-        androidx.compose.animation.AnimatedVisibility(
+        AnimatedVisibility(
             visible = reset,
-            enter = androidx.compose.animation.slideInHorizontally(
-                animationSpec = androidx.compose.animation.core.tween(300),
+            enter = slideInHorizontally(
+                animationSpec = tween(300),
             ) { it },
-            exit = androidx.compose.animation.slideOutHorizontally(
-                animationSpec = androidx.compose.animation.core.tween(300),
+            exit = slideOutHorizontally(
+                animationSpec = tween(300),
             ) { it },
         ) {
             // The email is trimmed but not lowercased when handed over.
