@@ -97,15 +97,15 @@ fun PaywallScreen(onClose: () -> Unit, showToast: (String) -> Unit) {
     val message = remember { mutableStateOf<String?>(null) }
     // Holds the error text from loading tariffs. A null value means the last load succeeded or has
     // not failed yet.
-    val load = remember { mutableStateOf<String?>(null) }
+    val loadError = remember { mutableStateOf<String?>(null) }
 
     // With the Unit key this runs once each time the screen enters composition.
     // CancellationException is caught first and rethrown so that leaving the screen is not
     // reported as a load error. The subscription refresh runs even if the tariff refresh failed.
     LaunchedEffect(Unit) {
-        // load is cleared only when refreshTariffs returns normally. Any other failure stores the
-        // user-facing text, which appears above the plan list.
-        try { app.billing.refreshTariffs(); load.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { load.value = e.userMessage() }
+        // loadError is cleared only when refreshTariffs returns normally. Any other failure stores
+        // the user-facing text, which appears above the plan list.
+        try { app.billing.refreshTariffs(); loadError.value = null } catch (e: CancellationException) { throw e } catch (e: Exception) { loadError.value = e.userMessage() }
         try { app.billing.refreshSubscription() } catch (e: CancellationException) { throw e } catch (e: Exception) { /* non-fatal */ }
     }
 
@@ -188,7 +188,7 @@ fun PaywallScreen(onClose: () -> Unit, showToast: (String) -> Unit) {
 
                 // The error line and the plan list can both show at once, because tariffs still
                 // renders whatever list the billing store already holds.
-                load.value?.let {
+                loadError.value?.let {
                     Text(it, modifier = Modifier.padding(bottom = 12.dp), style = LevelType.hint, color = LevelColors.error)
                 }
                 // Each row is marked selected by comparing with the resolved tariff, not with
