@@ -136,8 +136,6 @@ class PaymentRepository(
             val status = try {
                 api.payment(paymentId).status
             } catch (e: ApiException) {
-                // Any other API error leaves the status null, so the loop keeps going until the
-                // deadline.
                 if (e.status == 403 || e.status == 404) return null
                 // Any other API error — keep polling within the window.
                 null
