@@ -574,13 +574,8 @@ private fun changeRenewalTariff(
         } catch (e: ApiException) {
             // For tariff_unavailable the list is refreshed before the toast so stale plans go
             // away. Either way the server's first message is shown.
-            val message = if (e.hasCode("tariff_unavailable")) {
-                refreshTariffsQuietly()
-                e.firstMessage
-            } else {
-                e.firstMessage
-            }
-            showToast(message)
+            if (e.hasCode("tariff_unavailable")) refreshTariffsQuietly()
+            showToast(e.firstMessage)
         } catch (e: Exception) {
             showToast(e.userMessage())
         }
