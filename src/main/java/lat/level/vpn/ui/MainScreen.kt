@@ -102,7 +102,6 @@ fun MainScreen(onToggle: () -> Unit, onOpenAccount: () -> Unit, onOpenPaywall: (
 
     LaunchedEffect(Unit) {
         app.payments.checkPending()
-        ignoringErrors { app.payments.checkPending() }
         ignoringErrors { app.countries.refresh() }
         ignoringErrors { refreshAccount(app) }
         ignoringErrors { refreshSubscription(app) }
